@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class UberAppWidgetProvider extends AppWidgetProvider {
     
     private static final String UBER_SERVER_TOKEN = "YOUR_UBER_SERVER_TOKEN";
-    private static final String UBER_API_TIME_ENDPOINT = "https://api.uber.com/v1/estimates/time?server_token=%s&start_latitude=%s&start_longitude=%s";
+    private static final String UBER_API_TIME_ENDPOINT = System.getProperty("uber.api", "https://api.uber.com") + "/v1/estimates/time?server_token=%s&start_latitude=%s&start_longitude=%s";
     
     private static final String GA_TRACKING_ID = "YOUR_GA_TRACKING_ID";
     
