@@ -15,10 +15,7 @@ public class UberApi {
             double longitude = coordinate(query, "start_longitude", 180);
             int status = 422;
             String body = "{\"message\":\"bad coordinate\"}";
-            if (!query.matches(".*&server_token=[^&].*")) {
-                status = 401;
-                body = "{\"message\":\"no server_token\"}";
-            } else if (!Double.isNaN(latitude + longitude)) {
+            if (!Double.isNaN(latitude + longitude)) {
                 Map<String, Long> seconds = new LinkedHashMap<>();
                 for (int i = 1; i < args.length; i++) {
                     String[] car = args[i].split("[=,]");

@@ -39,7 +39,7 @@ public class UberAppWidgetProvider extends AppWidgetProvider {
     
     private static final String GA_TRACKING_ID = "YOUR_GA_TRACKING_ID";
     
-    private RequestQueue mRequestQueue;
+    private static RequestQueue mRequestQueue;
     private Tracker mAnalyticsTracker;
     
     private RequestQueue getRequestQueue(Context context) {

@@ -55,6 +55,11 @@ public class UberAppWidgetProviderTest {
         assertEquals(Arrays.asList(lines, lines), answer(200, TIMES));
         assertTrue(request.endsWith("&start_latitude=37.775&start_longitude=-122.418"));
         assertTrue(logged("GoogleAnalytics", "action=update"));
+        // The system makes a new provider per update.
+        int threads = Thread.activeCount();
+        new UberAppWidgetProvider().onUpdate(WidgetHost.app, null, WidgetHost.IDS);
+        answer(200, "{}");
+        assertEquals(threads, Thread.activeCount());
     }
 
     @Test
